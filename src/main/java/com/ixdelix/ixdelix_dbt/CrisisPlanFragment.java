@@ -83,7 +83,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
      * createCrisisReport replaces it with the fetched plan.
      */
     public static CrisisPlan crisisplan;
-    NetworkController nc;
+    NetworkController nc = new NetworkController();
     UserLocalStorage userLocalStorage;
     ListView listView;
     protected MainActivity mactivity;
@@ -540,7 +540,8 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
     /**
      * Expects the file saveCrisis keeps open-ended, {"crisis":[{...},{...}. Appending "]}" closes
      * it so it parses as an object with a "crisis" array. Each entry is then sent to the
-     * report_crisis URL for the stored plan id.
+     * report_crisis URL for the stored plan id, and the file is deleted, so the next saveCrisis
+     * starts a new one.
      */
     private void postCrisis(Crisis c) throws IOException {
 
@@ -553,8 +554,8 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
             fos.write(end_crisis_string.getBytes());
             fos.close();
         }
-        else{
-            String first_crisis_string = String.format("[\"crisis\" : {\"latitude\":\"%.8f\", \"longitude\":\"%.8f\", \"date\":\"%s\"}",
+        else{ // Without a file the crisis field alone is written, closed as a whole
+            String first_crisis_string = String.format("{\"crisis\":[{\"latitude\":\"%.8f\", \"longitude\":\"%.8f\", \"date\":\"%s\"}" + end_crisis_string,
                     crisis.latitude, crisis.longitude, crisis.timestamp);
             Log.d(TAG, "file NOT existed");
             FileOutputStream fos = getActivity().openFileOutput(CRISIS_FILENAME, Context.MODE_PRIVATE);
@@ -574,6 +575,8 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
                 Log.d(TAG, explrObject.toString());
                 sendCrisis(url,explrObject.getString("latitude"), explrObject.getString("longitude") ,explrObject.getString("date"));
             }
+            // Sent: the reports are dropped, so later ones are not appended after the closed array.
+            getActivity().deleteFile(CRISIS_FILENAME);
         }catch(Exception e){
             e.printStackTrace();
             Log.d(TAG, "error while reading file");
