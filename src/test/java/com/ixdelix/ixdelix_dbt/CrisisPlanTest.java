@@ -104,7 +104,7 @@ public class CrisisPlanTest extends StandInTest {
 
     @Test
     public void aCrisisWithNoSavedReportIsStillPosted() throws Exception {
-        // Saved locally a moment ago (and sent), but not yet posted in this four-hour window.
+        // A crisis saved a moment ago is not saved again, so there is no file: the report is still posted.
         storage.setLastReportTimestamp(System.currentTimeMillis());
         MainActivity activity = open();
         waitFor(() -> api.reports.size() == 1);
