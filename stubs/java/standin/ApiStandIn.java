@@ -126,18 +126,14 @@ public class ApiStandIn {
         JsonObject user;
         if ("password".equals(form.get("grant_type"))) {
             if (form.getOrDefault("username", "").isEmpty() || form.getOrDefault("password", "").isEmpty()) {
-                JsonObject error = new JsonObject();
-                error.addProperty("error", "invalid_request");
-                send(ex, 400, error);
+                send(ex, 400, field("error", "invalid_request"));
                 return;
             }
             user = userByCredentials(form);
         } else if ("refresh_token".equals(form.get("grant_type"))) {
             user = refreshTokens.remove(form.getOrDefault("refresh_token", ""));
         } else {
-            JsonObject error = new JsonObject();
-            error.addProperty("error", "unsupported_grant_type");
-            send(ex, 400, error);
+            send(ex, 400, field("error", "unsupported_grant_type"));
             return;
         }
         if (user == null) {
@@ -261,9 +257,13 @@ public class ApiStandIn {
     }
 
     private static JsonObject detail(String message) {
-        JsonObject detail = new JsonObject();
-        detail.addProperty("detail", message);
-        return detail;
+        return field("detail", message);
+    }
+
+    private static JsonObject field(String key, String value) {
+        JsonObject object = new JsonObject();
+        object.addProperty(key, value);
+        return object;
     }
 
     private static Map<String, String> form(String encoded) {
