@@ -127,6 +127,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if(userLocalStorage.getUserLoggedIn()){
             Intent loginIntent = new Intent(this, MainActivity.class);
             startActivity(loginIntent);
+            finish();
         }
     }
 
@@ -175,6 +176,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     public void onCompleted(Exception e, Response<String> result) {
 
                                         dialog.dismiss();
+                                        if (e != null) {
+                                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.no_network), Toast.LENGTH_LONG);
+                                            toast.show();
+                                            return;
+                                        }
                                         System.out.println(result.getHeaders().code());
 
                                         JSONObject response = null;
@@ -192,7 +198,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                                     Toast toast = Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG);
                                                     toast.show();
                                                 }
-                                            } catch (JSONException e1) {
+                                            } catch (Exception e1) {
                                                 e1.printStackTrace();
                                             }
                                         } else if (!(result.getHeaders().code() > 403)) {
@@ -206,12 +212,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                             }
 
                                             try {
-                                                userLocalStorage.setUserLoggedIn(true);
                                                 userLocalStorage.setToken((String) jObject.get("access_token"));
                                                 userLocalStorage.setRefreshToken((String) jObject.get("refresh_token"));
+                                                userLocalStorage.setUserLoggedIn(true);
 
                                                 Intent loginIntent = new Intent(LoginActivity.this, MainActivity.class);
                                                 startActivity(loginIntent);
+                                                finish();
 
 
                                             } catch (Exception e1) {
@@ -283,6 +290,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                          @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                                          @Override
                                          public void onCompleted(Exception e, Response<String> result) {
+                                             if (e != null) {
+                                                 e.printStackTrace();
+                                                 return;
+                                             }
                                              System.out.println(result.getHeaders().code());
                                              if(result.getHeaders().code() == 200) {
                                                  CookieStore cookieStore = Ion.getDefault(getApplicationContext()).getCookieMiddleware().getCookieStore();

@@ -3,6 +3,7 @@ package com.ixdelix.ixdelix_dbt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -48,6 +49,7 @@ public class LoginActivityTest extends StandInTest {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(storage.getToken().isEmpty());
         assertFalse(storage.getRefreshToken().isEmpty());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -56,7 +58,15 @@ public class LoginActivityTest extends StandInTest {
 
         logInAs(activity, "anna", "");
         waitFor(() -> activity.getString(R.string.bad_login).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(storage.getUserLoggedIn());
 
+        api.stop();
+        logInAs(activity, "anna", "anna-pass");
+        waitFor(() -> activity.getString(R.string.no_network).equals(ShadowToast.getTextOfLatestToast()));
+        activity.sessionLogin();
+        settle();
+
+        ShadowToast.reset();
         setOnline(false);
         logInAs(activity, "anna", "anna-pass");
         assertEquals(activity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
@@ -67,6 +77,7 @@ public class LoginActivityTest extends StandInTest {
         storage.setUserLoggedIn(true);
         LoginActivity activity = launch();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
