@@ -111,6 +111,10 @@ public class MenuActivity extends AppCompatActivity {
                         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                         @Override
                         public void onCompleted(Exception e,Response<String> result) {
+                            if (e != null) {
+                                e.printStackTrace();
+                                return;
+                            }
                             System.out.println(result.getHeaders().code());
                                 Log.d(TAG,path+":::::"+result.getResult().toString());
                             if(result.getHeaders().code() == 401) {
@@ -199,7 +203,7 @@ public class MenuActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            Log.d(TAG,"USER_PROFILE:::: "+jObject.toString());
+            Log.d(TAG,"USER_PROFILE:::: "+jObject);
         }else  if(thing == "user"){
 
             TextView username= (TextView) findViewById(R.id.hi_user);

@@ -45,6 +45,11 @@ public class MenuTest extends StandInTest {
         assertNull(plan.getStringExtra("goto"));
         activity.findViewById(R.id.gotodbt).performClick();
         assertEquals("dbt", shadowOf(activity).getNextStartedActivity().getStringExtra("goto"));
+
+        api.stop();
+        MenuActivity unreachable = openMenu();
+        settle();
+        assertNull(shadowOf(unreachable).getNextStartedActivity());
     }
 
     @Test
