@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -220,16 +221,14 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, final JsonObject result) {
-                            Log.d(TAG, result.toString());
+                            Log.d(TAG, String.valueOf(result));
                             user_info = result;
                             try {
-                                // JsonElement.toString() keeps JSON quoting, so a first_name of x
-                                // reaches User as "x" with the quotes.
                                 user = new User(user_info.get("id").getAsInt(),
-                                        user_info.get("first_name").toString(),
-                                        user_info.get("last_name").toString(),
-                                        user_info.get("date_joined").toString(),
-                                        user_info.get("email").toString());
+                                        user_info.get("first_name").getAsString(),
+                                        user_info.get("last_name").getAsString(),
+                                        user_info.get("date_joined").getAsString(),
+                                        user_info.get("email").getAsString());
                             } catch(Exception ee){
                                 Log.d(TAG, "La creació de l'usuari ha petat.");
                                 ee.printStackTrace();
@@ -267,8 +266,6 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
         criteria = new Criteria();
         bestProvider = String.valueOf(mLocationManager.getBestProvider(criteria, true)).toString();
 
-        mLocationManager.getLastKnownLocation(bestProvider);
-
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(getContext() ,R.string.no_permissions,Toast.LENGTH_LONG).show();
         }
@@ -280,6 +277,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
             // A null last-known location throws inside this block. The report then falls back to
             // 0, 0 and still goes ahead.
             try {
+                mLocationManager.getLastKnownLocation(bestProvider);
                 latitude = (float) mLocationManager.getLastKnownLocation(bestProvider).getLatitude();
                 longitude = (float) mLocationManager.getLastKnownLocation(bestProvider).getLongitude();
 
@@ -309,6 +307,11 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
                             .setCallback(new FutureCallback<Response<JsonObject>>() {
                                 @Override
                                 public void onCompleted(Exception e, final Response<JsonObject> result) {
+                                    // Unreachable API: the cached plan stays and the crisis waits in its file.
+                                    if (e != null) {
+                                        e.printStackTrace();
+                                        return;
+                                    }
                                     Log.d(TAG, "::::::::::::RESULT::::::::::::::" + result.toString());
 
                                     JsonObject response = null;
@@ -483,7 +486,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, final JsonObject result) {
-                        Log.d(TAG, "PREFERENCES == > " + result.toString());
+                        Log.d(TAG, "PREFERENCES == > " + result);
                         try {
                             // The doctor row becomes visible only when current.settings contains
                             // phone. Otherwise it keeps the visibility set in the layout.
@@ -555,7 +558,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
             fos.close();
         }
         else{ // Without a file the crisis field alone is written, closed as a whole
-            String first_crisis_string = String.format("{\"crisis\":[{\"latitude\":\"%.8f\", \"longitude\":\"%.8f\", \"date\":\"%s\"}" + end_crisis_string,
+            String first_crisis_string = String.format(Locale.US, "{\"crisis\":[{\"latitude\":\"%.8f\", \"longitude\":\"%.8f\", \"date\":\"%s\"}" + end_crisis_string,
                     crisis.latitude, crisis.longitude, crisis.timestamp);
             Log.d(TAG, "file NOT existed");
             FileOutputStream fos = getActivity().openFileOutput(CRISIS_FILENAME, Context.MODE_PRIVATE);
@@ -616,6 +619,10 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(final Exception e, final Response<String> result) {
+                        if (e != null) {
+                            e.printStackTrace();
+                            return;
+                        }
                         System.out.println(result.getHeaders().code());
                         System.out.println(result.getResult());
 
@@ -643,7 +650,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
     private void saveCrisis(Crisis c) throws IOException {
 
         if( fileExistance(CRISIS_FILENAME)) { // If exists CRISIS_FILENAME we just append a new element
-            String crisis_string = String.format(",{\"latitude\":\"%.8f\", \"longitude\":\"%.8f\", \"date\":\"%s\"}",
+            String crisis_string = String.format(Locale.US, ",{\"latitude\":\"%.8f\", \"longitude\":\"%.8f\", \"date\":\"%s\"}",
                     crisis.latitude, crisis.longitude, crisis.timestamp);
             Log.d(TAG, "file existed");
             FileOutputStream fos = getActivity().openFileOutput(CRISIS_FILENAME, Context.MODE_APPEND);
@@ -651,7 +658,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
             fos.close();
         }
         else{
-            String first_crisis_string = String.format("{\"crisis\":[{\"latitude\":\"%.8f\", \"longitude\":\"%.8f\", \"date\":\"%s\"}",
+            String first_crisis_string = String.format(Locale.US, "{\"crisis\":[{\"latitude\":\"%.8f\", \"longitude\":\"%.8f\", \"date\":\"%s\"}",
                     crisis.latitude, crisis.longitude, crisis.timestamp);
             Log.d(TAG, "file NOT existed");
             FileOutputStream fos = getActivity().openFileOutput(CRISIS_FILENAME, Context.MODE_PRIVATE);
@@ -763,7 +770,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
                 intent.setData(Uri.parse("tel:" + 112));
 
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    getContext().startActivity(intent);
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
                     return ;
                 }
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,7 @@ public class CrisisPlanTest extends StandInTest {
     }
 
     @Test
+    @Config(qualifiers = "de") // German writes decimals with a comma; the report keeps the point
     public void thePlanIsFetchedSavedListedAndTheCrisisReportedOnce() throws Exception {
         MainActivity activity = open();
         waitFor(() -> planShown(activity) && api.reports.size() == 1);
@@ -132,6 +134,14 @@ public class CrisisPlanTest extends StandInTest {
         assertEquals("Anna's crisis plan", offline.getTitle().toString());
         assertTrue(file("crisis").exists());
         assertEquals(1, api.reports.size());
+
+        setOnline(true);
+        api.stop();
+        MainActivity unreachable = open();
+        waitFor(() -> unreachable.findViewById(R.id.list) != null);
+        settle();
+        assertEquals(3, steps(unreachable).getCount());
+        assertTrue(file("crisis").exists());
     }
 
     @Test
@@ -155,9 +165,15 @@ public class CrisisPlanTest extends StandInTest {
     }
 
     @Test
-    public void theEmergencyNumberIsCalled() throws Exception {
+    public void theEmergencyNumberIsCalledOnceTheCallIsAllowed() throws Exception {
+        shadowOf(app).denyPermissions(android.Manifest.permission.CALL_PHONE);
         MainActivity activity = open();
         waitFor(() -> activity.findViewById(R.id.emergency_telephone) != null);
+        activity.findViewById(R.id.emergency_telephone).performClick();
+        assertEquals(android.Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(Intent.ACTION_CALL.equals(shadowOf(activity).getNextStartedActivity().getAction()));
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
         activity.findViewById(R.id.emergency_telephone).performClick();
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
