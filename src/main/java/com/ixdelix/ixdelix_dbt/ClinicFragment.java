@@ -84,9 +84,9 @@ public class ClinicFragment extends Fragment {
         Context context = view.getContext();
 
         //Check if there are pending invitations for new professionals (patient)
-        TextView pending_invitation_title = (TextView)view.findViewById(R.id.pending_invitations_title);
-        final TextView pending_invitation_title2 = (TextView)view.findViewById(R.id.pending_invitations_title2);
-        final LinearLayout pending_invitation_layout = (LinearLayout)view.findViewById(R.id.pending_invitations_layout);
+        TextView pending_invitation_title = view.findViewById(R.id.pending_invitations_title);
+        final TextView pending_invitation_title2 = view.findViewById(R.id.pending_invitations_title2);
+        final LinearLayout pending_invitation_layout = view.findViewById(R.id.pending_invitations_layout);
 
         // Without a network, the list, adapter and refresh layout are never set up, so
         // refreshItems must not run in that state.
@@ -106,9 +106,9 @@ public class ClinicFragment extends Fragment {
                 }
 
 
-                final EditText link_code = (EditText)view.findViewById(R.id.link_code);
+                final EditText link_code = view.findViewById(R.id.link_code);
 
-                Button accept_invitation = (Button)view.findViewById(R.id.accept_invitation_professional);
+                Button accept_invitation = view.findViewById(R.id.accept_invitation_professional);
                 accept_invitation.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -124,11 +124,11 @@ public class ClinicFragment extends Fragment {
                 });
             }
 
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+            RecyclerView recyclerView = view.findViewById(R.id.list);
 
             //Refresh lits
 
-            mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+            mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
             mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -160,7 +160,7 @@ public class ClinicFragment extends Fragment {
             //No professionals yet
             if (proffesionals.length() == 0) {
                 view = inflater.inflate(R.layout.no_professionals_fragment, container, false);
-                TextView title_no_plan = (TextView)view.findViewById(R.id.title_no_plans);
+                TextView title_no_plan = view.findViewById(R.id.title_no_plans);
 
                 JSONObject user = null;
                 try {
@@ -176,7 +176,7 @@ public class ClinicFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                TextView text_no_plan = (TextView)view.findViewById(R.id.text_no_professional);
+                TextView text_no_plan = view.findViewById(R.id.text_no_professional);
                 text_no_plan.setText(R.string.no_professionals_available);
                 // Only this empty-state view carries the tag.
                 view.setTag(TAG);

@@ -146,7 +146,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
         // mactivity, listView and activity must be assigned before createPlanList runs below,
         // because it reads all three.
         mactivity = (MainActivity)getActivity();
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         // This adapter starts empty. createPlanList and the online callback each replace it with
         // an adapter holding the parsed steps.
         final ArrayList<CrisisStep> arrayOfSteps = new ArrayList<CrisisStep>();
@@ -163,9 +163,9 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
 
         userLocalStorage= new UserLocalStorage(getActivity());
 
-        emergency_telephone = (TextView)view.findViewById(R.id.emergency_telephone);
-        doctor_phone_row = (TableRow) view.findViewById(R.id.doctor_phone_row);
-        doctor_phone = (TextView)view.findViewById(R.id.doctor_telephone);
+        emergency_telephone = view.findViewById(R.id.emergency_telephone);
+        doctor_phone_row = view.findViewById(R.id.doctor_phone_row);
+        doctor_phone = view.findViewById(R.id.doctor_telephone);
 
         // Emergency numbers from the radio properties, if available
         String emergencyNumber = System.getProperty("ril.ecclist");
@@ -398,7 +398,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
                                         ViewGroup container = (ViewGroup) getView().getParent();
                                         View n_view = inflater.inflate(R.layout.no_crisis_plan_fragment,
                                                 container, false);
-                                        TextView title_no_crisis_plan = (TextView) n_view.findViewById(R.id.title_no_crisis_plan);
+                                        TextView title_no_crisis_plan = n_view.findViewById(R.id.title_no_crisis_plan);
 
                                         JSONObject user = null;
                                         try {
@@ -417,7 +417,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
                                             e3.printStackTrace();
                                         }
 
-                                        TextView text_no_plan = (TextView) n_view.findViewById(R.id.text_no_crisis_plan);
+                                        TextView text_no_plan = n_view.findViewById(R.id.text_no_crisis_plan);
                                         text_no_plan.setText(R.string.no_professionals_available);
 
                                         view.setTag(TAG);
@@ -688,7 +688,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
         }
         else if( !mactivity.isNetworkAvailable()){
             LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            FrameLayout content_frame = (FrameLayout) view.findViewById(R.id.crisis_plan_layouy);
+            FrameLayout content_frame = view.findViewById(R.id.crisis_plan_layouy);
             View no_network_view = inflater.inflate(R.layout.no_network_screen, content_frame, false);
             content_frame.addView(no_network_view,0);
         }

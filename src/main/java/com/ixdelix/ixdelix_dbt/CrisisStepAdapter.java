@@ -72,12 +72,12 @@ public class CrisisStepAdapter extends ArrayAdapter<CrisisStep> {
 
 
         // Lookup view for data population
-        TextView ctLabel = (TextView) convertView.findViewById(R.id.ctlabel);
-        TextView ctnumber = (TextView) convertView.findViewById(R.id.ctnumber);
+        TextView ctLabel = convertView.findViewById(R.id.ctlabel);
+        TextView ctnumber = convertView.findViewById(R.id.ctnumber);
 
         switch (TYPE) {
             case 1:
-                ImageView arrow = (ImageView) convertView.findViewById(R.id.arrow);
+                ImageView arrow = convertView.findViewById(R.id.arrow);
                 arrow.setVisibility(View.VISIBLE);
 
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class CrisisStepAdapter extends ArrayAdapter<CrisisStep> {
                 });
                 break;
             case 2:
-                ImageView arrow2 = (ImageView) convertView.findViewById(R.id.arrow);
+                ImageView arrow2 = convertView.findViewById(R.id.arrow);
                 arrow2.setVisibility(View.VISIBLE);
 
                 convertView.setOnClickListener(new View.OnClickListener() {

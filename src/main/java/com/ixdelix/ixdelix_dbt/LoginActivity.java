@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Typeface custom_font = Typeface.createFromAsset(getAssets(),  "fonts/RopaSans.ttf");
         setContentView(R.layout.activity_login);
 
-        LinearLayout rootLinearLayout =  (LinearLayout) findViewById(R.id.title_login);
+        LinearLayout rootLinearLayout =  findViewById(R.id.title_login);
 
         int count = rootLinearLayout.getChildCount();
         for (int i = 0; i <= count; i++) {
@@ -61,7 +61,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         }
 
-        etUsername = (EditText) findViewById(R.id.etUsername);
+        etUsername = findViewById(R.id.etUsername);
         etUsername.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             }
         });
-        etPassword = (EditText) findViewById(R.id.etPassword);
+        etPassword = findViewById(R.id.etPassword);
         etPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -103,16 +103,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             }
         });
-        blogin = (Button) findViewById(R.id.bLogin);
+        blogin = findViewById(R.id.bLogin);
         blogin.setOnClickListener(this);
 
-        tvRegisterLink = (TextView) findViewById(R.id.tvRegisterLink);
+        tvRegisterLink = findViewById(R.id.tvRegisterLink);
         tvRegisterLink.setOnClickListener(this);
 
-        terms_and_conditions_link = (TextView) findViewById(R.id.terms_and_conditions);
+        terms_and_conditions_link = findViewById(R.id.terms_and_conditions);
         terms_and_conditions_link.setOnClickListener(this);
 
-        privacy_policy_link = (TextView) findViewById(R.id.policy_privacy);
+        privacy_policy_link = findViewById(R.id.policy_privacy);
         privacy_policy_link.setOnClickListener(this);
 
 

@@ -49,7 +49,7 @@ public class MenuActivity extends AppCompatActivity {
         userLocalStorage  = new UserLocalStorage(this);
 
 
-        gotocrisis = (Button) findViewById(R.id.gotocrisisplan);
+        gotocrisis = findViewById(R.id.gotocrisisplan);
 
         gotocrisis.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,7 +61,7 @@ public class MenuActivity extends AppCompatActivity {
             }
         });
 
-        gotodbt = (Button) findViewById(R.id.gotodbt);
+        gotodbt = findViewById(R.id.gotodbt);
 
         gotodbt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class MenuActivity extends AppCompatActivity {
 
             JSONObject jObject = null;
 
-            RoundedImageView profile_img = (RoundedImageView) findViewById(R.id.profile_image);
+            RoundedImageView profile_img = findViewById(R.id.profile_image);
 
             try {
                 jObject = new JSONObject(result);
@@ -206,9 +206,9 @@ public class MenuActivity extends AppCompatActivity {
             Log.d(TAG,"USER_PROFILE:::: "+jObject);
         }else  if(thing == "user"){
 
-            TextView username= (TextView) findViewById(R.id.hi_user);
+            TextView username= findViewById(R.id.hi_user);
 
-            TextView view= (TextView) findViewById(R.id.email);
+            TextView view= findViewById(R.id.email);
 
 
 

@@ -61,8 +61,8 @@ public class MyClinicRecyclerViewAdapter extends RecyclerView.Adapter<MyClinicRe
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mNameView = (TextView) view.findViewById(R.id.clinic_name);
-            mCityView = (TextView) view.findViewById(R.id.clinic_city);
+            mNameView = view.findViewById(R.id.clinic_name);
+            mCityView = view.findViewById(R.id.clinic_city);
         }
     }
 }

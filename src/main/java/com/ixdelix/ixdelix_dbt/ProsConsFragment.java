@@ -23,7 +23,7 @@ public class ProsConsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_proscons_list, container, false);
-        LinearLayout list = (LinearLayout) view.findViewById(R.id.proscons_list);
+        LinearLayout list = view.findViewById(R.id.proscons_list);
         JSONObject pros_and_cons = ((MainActivity) getActivity()).pros_and_cons;
 
         Iterator<String> keys = pros_and_cons.keys();

@@ -15,7 +15,7 @@ public class Under14Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_under14);
 
-        TextView message = (TextView) findViewById(R.id.under14_message);
+        TextView message = findViewById(R.id.under14_message);
         String state = String.valueOf(getIntent().getStringExtra("contract_state"));
         switch (state) {
             case "p":

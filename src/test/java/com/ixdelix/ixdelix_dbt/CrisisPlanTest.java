@@ -44,12 +44,12 @@ public class CrisisPlanTest extends StandInTest {
 
     /** The plan's steps as listed, or null while no plan is listed. */
     private static ListAdapter steps(MainActivity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.list);
+        ListView list = activity.findViewById(R.id.list);
         return list == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
     private static View row(MainActivity activity, int position) {
-        return steps(activity).getView(position, null, (ViewGroup) activity.findViewById(R.id.list));
+        return steps(activity).getView(position, null, activity.findViewById(R.id.list));
     }
 
     /** Online, the plan is up once the doctor's phone from the preferences shows. */
@@ -117,7 +117,7 @@ public class CrisisPlanTest extends StandInTest {
     public void offlineTheCachedPlanShowsAndTheCrisisWaitsForTheNetwork() throws Exception {
         setOnline(false);
         MainActivity first = open();
-        ViewGroup frame = (ViewGroup) first.findViewById(R.id.crisis_plan_layouy);
+        ViewGroup frame = first.findViewById(R.id.crisis_plan_layouy);
         assertEquals(first.getString(R.string.no_network), ((TextView) frame.getChildAt(0)).getText().toString());
         assertTrue(file("crisis").exists());
 
@@ -189,7 +189,7 @@ public class CrisisPlanTest extends StandInTest {
 
         row(activity, 1).performClick();
         waitFor(() -> activity.findViewById(R.id.proscons_list) != null);
-        ViewGroup proscons = (ViewGroup) activity.findViewById(R.id.proscons_list);
+        ViewGroup proscons = activity.findViewById(R.id.proscons_list);
         assertEquals("Pros", ((TextView) proscons.getChildAt(0)).getText().toString());
         assertEquals("• I keep my job", ((TextView) proscons.getChildAt(1)).getText().toString());
         assertEquals("Cons", ((TextView) proscons.getChildAt(3)).getText().toString());

@@ -30,7 +30,7 @@ public class MenuTest extends StandInTest {
     public void theMenuGreetsTheUserShowsTheirPictureAndOpensTheScreens() throws Exception {
         logIn("anna", "anna-pass");
         MenuActivity activity = openMenu();
-        RoundedImageView picture = (RoundedImageView) activity.findViewById(R.id.profile_image);
+        RoundedImageView picture = activity.findViewById(R.id.profile_image);
         // Ion loads the picture when it is drawn; the stand-in's is 32 px wide, the placeholder 64.
         waitFor(() -> {
             picture.draw(new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
