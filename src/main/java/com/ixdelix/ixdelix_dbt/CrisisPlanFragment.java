@@ -73,7 +73,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
      * 14,400,000 ms is 4 hours (4 × 3,600,000 ms). Both report gates in createCrisisReport use
      * this window.
      */
-    private static final long TEN_MINUTES = 14400000l;
+    private static final long FOUR_HOURS = 14400000l;
     /**
      * Static, so the value is shared by every instance. It is set only when the /user/ request
      * completes and every field reads without error.
@@ -375,8 +375,8 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
                                         // Posting has its own timestamp, separate from local
                                         // saving. It is updated before the attempt, so a failed
                                         // post still blocks further posts for the whole window.
-                                        long tenAgo = System.currentTimeMillis() - TEN_MINUTES;
-                                        if (searchTimestamp < tenAgo) {
+                                        long fourHoursAgo = System.currentTimeMillis() - FOUR_HOURS;
+                                        if (searchTimestamp < fourHoursAgo) {
                                             long lastReportTimestamp = System.currentTimeMillis();
                                             userLocalStorage.setLastPostReportTimestamp(lastReportTimestamp);
                                             try {
@@ -387,7 +387,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
                                             }
 
                                         } else {
-                                            Log.d(TAG, "less than " + TEN_MINUTES + " miliseconds has passed since the last crisis");
+                                            Log.d(TAG, "less than " + FOUR_HOURS + " miliseconds has passed since the last crisis");
                                         }
 
                                     } catch(Exception exception) {
@@ -451,8 +451,8 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
 
             // SEND REPORT
             long searchTimestamp = userLocalStorage.getLastReportTimestamp();
-            long tenAgo = System.currentTimeMillis() - TEN_MINUTES;
-            if (searchTimestamp < tenAgo) {
+            long fourHoursAgo = System.currentTimeMillis() - FOUR_HOURS;
+            if (searchTimestamp < fourHoursAgo) {
                 long lastReportTimestamp = System.currentTimeMillis();
                 userLocalStorage.setLastReportTimestamp(lastReportTimestamp);
 
@@ -473,7 +473,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
                     }
                 }
             } else {
-                Log.d(TAG, "less than " + TEN_MINUTES + " miliseconds has passed since the last crisis");
+                Log.d(TAG, "less than " + FOUR_HOURS + " miliseconds has passed since the last crisis");
             }
         }
     }
