@@ -261,10 +261,7 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
         // GET LOCATION
         mLocationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         criteria = new Criteria();
-        bestProvider = String.valueOf(mLocationManager.getBestProvider(criteria, true)).toString();
-
-        criteria = new Criteria();
-        bestProvider = String.valueOf(mLocationManager.getBestProvider(criteria, true)).toString();
+        bestProvider = String.valueOf(mLocationManager.getBestProvider(criteria, true));
 
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(getContext() ,R.string.no_permissions,Toast.LENGTH_LONG).show();
@@ -277,7 +274,6 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
             // A null last-known location throws inside this block. The report then falls back to
             // 0, 0 and still goes ahead.
             try {
-                mLocationManager.getLastKnownLocation(bestProvider);
                 latitude = (float) mLocationManager.getLastKnownLocation(bestProvider).getLatitude();
                 longitude = (float) mLocationManager.getLastKnownLocation(bestProvider).getLongitude();
 
@@ -361,7 +357,6 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
                                         // in-memory array.
                                         ArrayList<CrisisStep> newsteps = CrisisStep.fromJson(getCrisisPlan());
 
-                                        ArrayList<CrisisStep> arrayOfSteps = new ArrayList<CrisisStep>();
                                         CrisisStepAdapter adapter = new CrisisStepAdapter(getContext(), newsteps);
                                         adapter.setActivity(activity);
                                         listView.setAdapter(adapter);
@@ -681,7 +676,6 @@ public class CrisisPlanFragment extends Fragment implements AdapterView.OnItemCl
             Log.d(TAG, "STEPS --> " + steps.toString());
             Log.d(TAG, "NEWSTEPS --> " + newsteps.toString());
 
-            ArrayList<CrisisStep> arrayOfSteps = new ArrayList<CrisisStep>();
             CrisisStepAdapter adapter = new CrisisStepAdapter(getContext(), newsteps);
             adapter.setActivity(activity);
             listView.setAdapter(adapter);
