@@ -41,7 +41,7 @@ public class CrisisStepAdapter extends ArrayAdapter<CrisisStep> {
         if(crisisStep.description != null) {
             try {
 
-                JSONObject json = new JSONObject(crisisStep.description);
+                new JSONObject(crisisStep.description);
                 this.TYPE = 1;
 
 
@@ -62,8 +62,7 @@ public class CrisisStepAdapter extends ArrayAdapter<CrisisStep> {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         // Get the data item for this position
-        final int cell_position = position;
-        final CrisisStep crisisStep = getItem(cell_position);
+        final CrisisStep crisisStep = getItem(position);
         this.TYPE = getItemViewType(position);
 
         if (convertView == null) {
@@ -85,10 +84,10 @@ public class CrisisStepAdapter extends ArrayAdapter<CrisisStep> {
                     public void onClick(View v) {
 
 
-                        CrisisStep cs = CrisisStepAdapter.this.getItem(cell_position);
+                        CrisisStep cs = CrisisStepAdapter.this.getItem(position);
 
                         try {
-                            mactivity.pros_and_cons = new JSONObject(cs.description.toString());
+                            mactivity.pros_and_cons = new JSONObject(cs.description);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -103,7 +102,7 @@ public class CrisisStepAdapter extends ArrayAdapter<CrisisStep> {
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mactivity.crisis_step = CrisisStepAdapter.this.getItem(cell_position);
+                        mactivity.crisis_step = CrisisStepAdapter.this.getItem(position);
                         mactivity.displayView(R.layout.fragment_comments);
                     }
                 });
@@ -114,11 +113,11 @@ public class CrisisStepAdapter extends ArrayAdapter<CrisisStep> {
 
         // Populate the data into the template view using the data object
         ctLabel.setText(crisisStep.label);
-        ctnumber.setText(new Integer(crisisStep.n_step+1).toString());
+        ctnumber.setText(String.valueOf(crisisStep.n_step+1));
 
 
         // Return the completed view to render on screen
-        int bgcolor = getColorAtNForMElements(new Integer(crisisStep.n_step),CrisisPlanFragment.currentCrisisPLan().getStepsSize());
+        int bgcolor = getColorAtNForMElements(crisisStep.n_step,CrisisPlanFragment.currentCrisisPLan().getStepsSize());
         convertView.setBackgroundColor(bgcolor);
 
         return convertView;
@@ -145,7 +144,6 @@ public class CrisisStepAdapter extends ArrayAdapter<CrisisStep> {
             int new_green =  (int) ((top_green - base_green) / 2.0 + base_green);
             int new_blue =  (int) ((top_blue - base_blue) / 2.0 + base_blue);
 
-            new Color();
             final_color = Color.argb(255, new_red, new_green, new_blue);
         }else {
 
@@ -158,7 +156,6 @@ public class CrisisStepAdapter extends ArrayAdapter<CrisisStep> {
                 int new_green = base_green + (top_green - base_green) / total * (total - pos);
                 int new_blue = base_blue + (top_blue - base_blue) / total * (total - pos);
 
-                new Color();
                 final_color = Color.argb(255, new_red, new_green, new_blue);
             }
         }
