@@ -185,7 +185,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                                         JSONObject response = null;
                                         try {
-                                            response = new JSONObject(result.getResult().toString());
+                                            response = new JSONObject(result.getResult());
                                         } catch (JSONException e1) {
                                             e1.printStackTrace();
                                         }

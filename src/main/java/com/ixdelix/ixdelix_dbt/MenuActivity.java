@@ -116,7 +116,7 @@ public class MenuActivity extends AppCompatActivity {
                                 return;
                             }
                             System.out.println(result.getHeaders().code());
-                                Log.d(TAG,path+":::::"+result.getResult().toString());
+                                Log.d(TAG,path+":::::"+result.getResult());
                             if(result.getHeaders().code() == 401) {
                                 //TODO  send user to login, because their token has expired and it is no longer valid
                                  refreshData(thing,result.getResult());
@@ -198,7 +198,7 @@ public class MenuActivity extends AppCompatActivity {
 
                     }
 
-                userData.put(thing,result.toString());
+                userData.put(thing,result);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -215,7 +215,7 @@ public class MenuActivity extends AppCompatActivity {
             try {
                 JSONObject jObject = new JSONObject(result);
                 username.setText("Hi "+jObject.getString("first_name")+"!");
-                userData.put(thing,result.toString());
+                userData.put(thing,result);
                 Log.d(TAG,"USER_PROFILE:::: "+jObject.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -225,7 +225,7 @@ public class MenuActivity extends AppCompatActivity {
         else {
 
             try {
-                userData.put(thing,result.toString());
+                userData.put(thing,result);
                 Log.d(TAG,"USERDATA ::::  "+ userData.toString());
                 this.userLocalStorage.setUser(userData);
 
